@@ -149,7 +149,7 @@ public class AnimationViewer extends Activity {
 					holder.imageIndex++;
 					start();
 				} else {
-					new CountDownTimer(ap[holder.partIndex].sleep * 1000 * fps, 1000000000) {
+					new CountDownTimer(ap[holder.partIndex].sleep * 1000 / fps, 1000000000) {
 
 						@Override
 						public void onTick(long millisUntilFinished) {
@@ -157,7 +157,8 @@ public class AnimationViewer extends Activity {
 
 						@Override
 						public void onFinish() {
-							ct.start();
+							// The pause after the last part ends without restarting the frames.
+							if (holder.partIndex < ap.length) ct.start();
 						}
 					}.start();
 
