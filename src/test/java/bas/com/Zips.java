@@ -19,7 +19,7 @@ class Zips {
 		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file));
 		for (int i = 0; i < entries.length; i += 2) {
 			zip.putNextEntry(new ZipEntry(entries[i]));
-			zip.write(entries[i + 1] == null ? png(4, 4) : entries[i + 1].getBytes());
+			zip.write(entries[i + 1] == null ? png(4, 4) : entries[i + 1].getBytes("ISO-8859-1"));
 		}
 		zip.close();
 		return file;
