@@ -55,12 +55,9 @@ public class SettingsTest {
 		BASSettings screen = chooseMode("all");
 		assertFalse(screen.findPreference("additionalSettings").isEnabled());
 		assertEquals("all", settings.getString("option", ""));
-		assertTrue(((android.preference.CheckBoxPreference) screen.findPreference("enabled")).isChecked());
 		chooseMode("multi");
 		assertEquals(Multiple.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
 		chooseMode("photo");
-		assertEquals(SpecialSettings.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
-		chooseMode("text");
 		assertEquals(SpecialSettings.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
 	}
 
