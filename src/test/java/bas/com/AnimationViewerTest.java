@@ -26,7 +26,11 @@ public class AnimationViewerTest {
 
 	private AnimationViewer preview(String desc) throws IOException {
 		Zips.animation(new File(module.getAnimations(), "a.zip"), desc);
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AnimationViewer.class).putExtra("animation", "a.zip");
+		return open("a.zip");
+	}
+
+	private static AnimationViewer open(String animation) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AnimationViewer.class).putExtra("animation", animation);
 		return Robolectric.buildActivity(AnimationViewer.class, intent).setup().get();
 	}
 
@@ -51,8 +55,7 @@ public class AnimationViewerTest {
 		preview("not a desc");
 		assertEquals("Error: Invalid animation file", ShadowToast.getTextOfLatestToast());
 		Zips.zip(new File(module.getAnimations(), "b.zip"), "part0/0.png", null);
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AnimationViewer.class).putExtra("animation", "b.zip");
-		Robolectric.buildActivity(AnimationViewer.class, intent).setup();
+		open("b.zip");
 		assertEquals("Error: Invalid animation file", ShadowToast.getTextOfLatestToast());
 	}
 
