@@ -193,7 +193,9 @@ public class Randomize extends IntentService
 			toProcess.writeBytes("mount -o rw,remount -t " + getFileSystem("/data") + " " + getMountLocation("/data") + " /data\n");
 			toProcess.flush();
 			toProcess.writeBytes("mount -o rw,remount -t " + getFileSystem("/system") + " " + getMountLocation("/system") + " /system\n");
+			toProcess.writeBytes("echo remounted\n");
 			toProcess.flush();
+			new BufferedReader(new InputStreamReader(p.getInputStream())).readLine();
 
 			if (backup)
 			{

@@ -1,5 +1,6 @@
 package bas.com;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnimationManagerTest {
@@ -137,5 +140,29 @@ public class AnimationManagerTest {
 		assertEquals("single", settings.getString("option", ""));
 		assertEquals("b", settings.getString("singleSelection", ""));
 		assertEquals(Randomize.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void setAsBootAnimationInstallsItThroughTheRootShell() throws Exception {
+		File system = Zips.zip(new File("/system/media/bootanimation.zip"), "desc.txt", "system");
+		File data = Zips.zip(new File("/data/local/bootanimation.zip"), "desc.txt", "data");
+		byte[] systemBytes = Files.readAllBytes(system.toPath()), dataBytes = Files.readAllBytes(data.toPath());
+		Runtime.getRuntime().exec(new String[] {"sh", "-c", "mount -o ro,remount /system && mount -o ro,remount /data"}).waitFor();
+		open();
+		settings.edit().putBoolean("enabled", true).commit();
+		select(2, 1);
+		Intent intent = shadowOf(app).getNextStartedService();
+		Robolectric.buildService(Randomize.class, intent).create().get().onHandleIntent(intent);
+		ShadowLooper.idleMainLooper();
+		assertEquals("Boot animation set: b.zip", ShadowToast.getTextOfLatestToast());
+		assertArrayEquals(Files.readAllBytes(new File(module.getAnimations(), "b.zip").toPath()), Files.readAllBytes(system.toPath()));
+		assertFalse(data.exists());
+		int backups = 0;
+		for (File backup : module.getAnimations().listFiles())
+			if (backup.getName().startsWith("backup-")) {
+				backups++;
+				assertArrayEquals(backup.getName().startsWith("backup-system-") ? systemBytes : dataBytes, Files.readAllBytes(backup.toPath()));
+			}
+		assertEquals(2, backups);
 	}
 }
