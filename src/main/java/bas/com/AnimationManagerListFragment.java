@@ -24,7 +24,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
@@ -168,8 +167,9 @@ public class AnimationManagerListFragment extends ListFragment
 							File oldName = new File(mAnimationFolder.getAbsolutePath(), fileName);
 							File newName = new File(mAnimationFolder.getAbsolutePath(), value);
 							// The preference and thumbnail updates run only after the zip itself
-							// was renamed.
-							if(oldName.renameTo(newName)) {
+							// was renamed. Another animation's name is refused, so it is not
+							// replaced; a change of case alone is not another name.
+							if((!newName.exists() || value.equalsIgnoreCase(fileName)) && oldName.renameTo(newName)) {
 								// Update preferences
 								SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
 								String currentMult = prefs.getString("multi", "");
@@ -233,7 +233,7 @@ public class AnimationManagerListFragment extends ListFragment
 			try {
 				// The thumbnail is the zip name with ".png" in place of ".zip". If it is missing
 				// or cannot be decoded, the row still shows with its default image.
-				thumbnail.setImageBitmap(Module.roundBitmap(BitmapFactory.decodeStream(new FileInputStream(new File(new Module(getContext()).getThumbnails(), vals[position].replace(".zip", ".png")))),20));
+				thumbnail.setImageBitmap(Module.roundBitmap(BitmapFactory.decodeFile(new File(new Module(getContext()).getThumbnails(), vals[position].replace(".zip", ".png")).getPath()),20));
 			} catch(Exception e) {
 				Log.w(TAG, "Unable to render thumbnail", e);
 			}

@@ -39,8 +39,8 @@ public class AnimationViewer extends Activity {
 	private Context context;
 	private ImageView iv;
 	/**
-	 * Stays null when loading fails with fps 0, which is why onPause, onStart and pause check for
-	 * null.
+	 * Stays null when loading fails with fps 0, and is set back to null when the animation has
+	 * finished, which is why onPause, onStart and pause check for null.
 	 */
 	CountDownTimer ct = null;
 	private boolean paused = false;
@@ -70,8 +70,10 @@ public class AnimationViewer extends Activity {
 					try {
 						FileOutputStream fos = new FileOutputStream(new File(location,animation.replace(".zip",".png")));
 						tb.compress(Bitmap.CompressFormat.PNG, 100,fos);
+						fos.close();
 						Toast.makeText(context, "Thumbnail created from frame", Toast.LENGTH_SHORT).show();
 					} catch (Exception e) {
+						Toast.makeText(context, "Error: " + e.getMessage(), Toast.LENGTH_SHORT).show();
 					}
 					return true; // We handled this event, return true.
 				}
@@ -175,6 +177,7 @@ public class AnimationViewer extends Activity {
 					}
 					if (holder.partIndex >= ap.length) {
 						ct.cancel();
+						ct = null;
 						Toast.makeText(context, "Animation finished", Toast.LENGTH_SHORT).show();
 					}
 				}
@@ -283,7 +286,9 @@ public class AnimationViewer extends Activity {
 				throw new IOException(e);
 			}
 			folder = new File(module.getTemp(), arg3);
-			images = folder.listFiles();
+			// A part folder missing from the zip gives a part with no frames.
+			File[] files = folder.listFiles();
+			images = files != null ? files : new File[0];
 			// Frames play in name order, so "10.png" comes before "2.png". Zero-padded names keep
 			// numeric order.
 			Arrays.sort(images, new Comparator<File>() { // Comparator to sort list of images alphabetically.

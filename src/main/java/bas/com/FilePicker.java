@@ -129,11 +129,14 @@ public class FilePicker extends ListActivity {
 			// Copy the bits from instream to outstream
 			byte[] buf = new byte[1024];
 			int len;
-			while ((len = in.read(buf)) > 0) {
-				out.write(buf, 0, len);
+			try {
+				while ((len = in.read(buf)) > 0) {
+					out.write(buf, 0, len);
+				}
+			} finally {
+				in.close();
+				out.close();
 			}
-			in.close();
-			out.close();
 		}
 	}
 
@@ -163,9 +166,9 @@ public class FilePicker extends ListActivity {
 		}
 		final String fileName = String.valueOf(textView.getText());
 		File newBtAnimation = new File(module.getAnimations(), fileName);
-		if (newBtAnimation.exists()) {
-			// An existing name gets "-" before ".zip", e.g. "boot.zip" becomes "boot-.zip"; names
-			// without ".zip" stay unchanged.
+		while (newBtAnimation.exists() && newBtAnimation.getName().endsWith(".zip")) {
+			// An existing name gets "-" before ".zip", e.g. "boot.zip" becomes "boot-.zip", then
+			// "boot--.zip"; names without ".zip" stay unchanged.
 			newBtAnimation = new File(newBtAnimation.getParent(), newBtAnimation.getName().replace(".zip", "-.zip"));
 		}
 		final File selectedFile = new File(currentDir, fileName);
@@ -210,11 +213,14 @@ public class FilePicker extends ListActivity {
 								final InputStream inputStream = btZip.getInputStream(btZipEntry);
 								byte[] buf = new byte[1024];
 								int len;
-								while((len = inputStream.read(buf)) != -1) {
-									outputStream.write(buf, 0, len);
+								try {
+									while((len = inputStream.read(buf)) != -1) {
+										outputStream.write(buf, 0, len);
+									}
+								} finally {
+									outputStream.close();
+									inputStream.close();
 								}
-								outputStream.close();
-								inputStream.close();
 								if (!preventDuplicates(newBtAnimation))
 									Toast.makeText(context, "Boot animation from '" + fileName + "' imported successfully", Toast.LENGTH_SHORT).show();
 								finish();
@@ -235,7 +241,9 @@ public class FilePicker extends ListActivity {
 						// do nothing
 					}
 				} catch (IOException ioe) {
-					// unable to open the zip file. assume is not a zip file
+					// unable to open or copy the zip file: what was copied is removed
+					newBtAnimation.delete();
+					Toast.makeText(context, "'" + fileName + "' could not be imported: " + ioe.getMessage(), Toast.LENGTH_SHORT).show();
 					try {
 						if (btZip != null) {
 							btZip.close();

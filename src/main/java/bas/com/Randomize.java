@@ -219,8 +219,8 @@ public class Randomize extends IntentService
 
 			if (newAnimation != null && newAnimation.isFile())
 			{
-				// Delete the /data one
-                bootanimationdata.delete();
+				// Delete the /data one, through the root shell, as only root may
+				toProcess.writeBytes("rm -f " + shellQuote(bootanimationdata.getPath()) + "\n");
 								
 				// Copy the new animation to /system
 				cp(p, newAnimation, bootanimationsystem);
@@ -228,8 +228,9 @@ public class Randomize extends IntentService
 				// Chmod it
 				toProcess.writeBytes("chmod 0777 \"" + bootanimationsystem.getAbsolutePath() + "\"\n");
 
-				// Back to read-only once the new animation is in place.
-				toProcess.writeBytes("mount -o ro,remount -t " + getFileSystem("/data") + " " + getMountLocation("/data") + " /data\n");
+				// /system goes back to read-only once the new animation is in place; /data stays
+				// read-write, as the running system needs it.
+				toProcess.writeBytes("mount -o rw,remount -t " + getFileSystem("/data") + " " + getMountLocation("/data") + " /data\n");
 				toProcess.flush();
 				toProcess.writeBytes("mount -o ro,remount -t " + getFileSystem("/system") + " " + getMountLocation("/system") + " /system\n");
 
@@ -259,7 +260,9 @@ public class Randomize extends IntentService
 					Bitmap thumb;
 					try
 					{
-						thumb = BitmapFactory.decodeStream(new FileInputStream(new File(module.getThumbnails(), newAnimation.getName().replace(".zip", ".png"))));
+						FileInputStream thumbStream = new FileInputStream(new File(module.getThumbnails(), newAnimation.getName().replace(".zip", ".png")));
+						thumb = BitmapFactory.decodeStream(thumbStream);
+						thumbStream.close();
 					}
 					catch (Exception e)
 					{
@@ -281,6 +284,17 @@ public class Randomize extends IntentService
 			}
 			else
 			{
+				toProcess.writeBytes("mount -o ro,remount -t " + getFileSystem("/system") + " " + getMountLocation("/system") + " /system\n");
+				toProcess.writeBytes("exit\n");
+				toProcess.close();
+				try
+				{
+					p.waitFor();
+				}
+				catch (InterruptedException ignored)
+				{
+				}
+				p.destroy();
 				toast("ERROR: Failed to select valid new animation");
 			}
 		}
@@ -661,6 +675,7 @@ public class Randomize extends IntentService
 		}
 		catch (IOException ignored)
 		{
+			notifManag.cancelAll();
 			return null;
 		}
 		notifManag.cancelAll();
@@ -723,6 +738,7 @@ public class Randomize extends IntentService
 					.setOngoing(false)
 					.setProgress(0, 0, false);
 			notifManag.notify(2, n.build());
+			imageCursor.close();
 			return null;
 		}
 
@@ -760,6 +776,9 @@ public class Randomize extends IntentService
 			}
 			catch (IOException ignored)
 			{
+				imageCursor.close();
+				notifManag.cancelAll();
+				return null;
 			}
 
 			n.setProgress(photoCount * photoTransition + 1, 1, false);
@@ -873,7 +892,7 @@ public class Randomize extends IntentService
 				// "to" grows from the center: scale k/n, offset (1 - k/n) * half the size.
 				// Example: k=5 of 10 on 1080x1920 gives scale 0.5 at (270, 480).
 				m.setTranslate((-1 * (i + 1 - f) * realCanvas.getWidth()) / (2f * transitionImages) + realCanvas.getWidth() / 2f, (-1 * (i + 1 - f) * realCanvas.getHeight()) / (2f * transitionImages) + realCanvas.getHeight() / 2f);
-				m.postScale(((i + 1 - f) / (float) transitionImages), ((i + 1 - f) / (float) transitionImages));
+				m.preScale(((i + 1 - f) / (float) transitionImages), ((i + 1 - f) / (float) transitionImages));
 				realCanvas.drawBitmap(to, m, p);
 			}
 			else if (transitionType.equals("rotate"))

@@ -111,8 +111,11 @@ public class AnimationManagerTest {
 	}
 
 	@Test
-	public void renameRefusesABlankOrHiddenName() throws IOException {
+	public void renameRefusesABlankHiddenOrTakenName() throws IOException {
 		open();
+		Zips.zip(new File(module.getAnimations(), "Taken.zip"), "desc.txt", "taken");
+		rename("taken");
+		assertEquals("ERROR: 'a.zip' renaming failed", ShadowToast.getTextOfLatestToast());
 		rename("  ");
 		assertEquals("ERROR: Must contain at least one non-whitespace character", ShadowToast.getTextOfLatestToast());
 		rename(".hidden");
@@ -142,21 +145,32 @@ public class AnimationManagerTest {
 		assertEquals(Randomize.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 	}
 
-	@Test
-	public void setAsBootAnimationInstallsItThroughTheRootShell() throws Exception {
-		File system = Zips.zip(new File("/system/media/bootanimation.zip"), "desc.txt", "system");
-		File data = Zips.zip(new File("/data/local/bootanimation.zip"), "desc.txt", "data");
-		byte[] systemBytes = Files.readAllBytes(system.toPath()), dataBytes = Files.readAllBytes(data.toPath());
-		Runtime.getRuntime().exec(new String[] {"sh", "-c", "mount -o ro,remount /system && mount -o ro,remount /data"}).waitFor();
-		open();
+	/** Remounts the stand-in phone's /system and /data. */
+	private static void remount(String mode) throws Exception {
+		Runtime.getRuntime().exec(new String[] {"sh", "-c", "mount -o " + mode + ",remount /system && mount -o " + mode + ",remount /data"}).waitFor();
+	}
+
+	private void installThroughTheRootShell() {
 		settings.edit().putBoolean("enabled", true).commit();
 		select(2, 1);
 		Intent intent = shadowOf(app).getNextStartedService();
 		Robolectric.buildService(Randomize.class, intent).create().get().onHandleIntent(intent);
 		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void setAsBootAnimationInstallsItThroughTheRootShell() throws Exception {
+		remount("rw");
+		File system = Zips.zip(new File("/system/media/bootanimation.zip"), "desc.txt", "system");
+		File data = Zips.zip(new File("/data/local/bootanimation.zip"), "desc.txt", "data");
+		byte[] systemBytes = Files.readAllBytes(system.toPath()), dataBytes = Files.readAllBytes(data.toPath());
+		remount("ro");
+		open();
+		installThroughTheRootShell();
 		assertEquals("Boot animation set: b.zip", ShadowToast.getTextOfLatestToast());
 		assertArrayEquals(Files.readAllBytes(new File(module.getAnimations(), "b.zip").toPath()), Files.readAllBytes(system.toPath()));
 		assertFalse(data.exists());
+		assertTrue(new File("/data/local/written").createNewFile());
 		int backups = 0;
 		for (File backup : module.getAnimations().listFiles())
 			if (backup.getName().startsWith("backup-")) {
@@ -164,5 +178,15 @@ public class AnimationManagerTest {
 				assertArrayEquals(backup.getName().startsWith("backup-system-") ? systemBytes : dataBytes, Files.readAllBytes(backup.toPath()));
 			}
 		assertEquals(2, backups);
+	}
+
+	@Test
+	public void setAsBootAnimationOfAZipSinceGonePutsSystemBackReadOnly() throws Exception {
+		remount("ro");
+		open();
+		new File(module.getAnimations(), "b.zip").delete();
+		installThroughTheRootShell();
+		assertEquals("ERROR: Failed to select valid new animation", ShadowToast.getTextOfLatestToast());
+		assertTrue(new String(Files.readAllBytes(new File("/proc/mounts").toPath())).contains(" /system tmpfs ro,"));
 	}
 }

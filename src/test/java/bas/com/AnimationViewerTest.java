@@ -48,6 +48,17 @@ public class AnimationViewerTest {
 		idle(2000);
 		assertEquals("Animation finished", ShadowToast.getTextOfLatestToast());
 		idle(5000);
+		ImageView preview = viewer.findViewById(R.id.animationPreview);
+		preview.performClick();
+		preview.performClick();
+		idle(1000);
+	}
+
+	@Test
+	public void playsNoFramesForAPartWhoseFolderIsMissing() throws IOException {
+		preview("4 4 10\np 1 0 part0\np 1 0 missing\n");
+		idle(1000);
+		assertEquals("Animation finished", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
