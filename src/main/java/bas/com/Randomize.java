@@ -232,21 +232,7 @@ public class Randomize extends IntentService
 				// read-write, as the running system needs it.
 				toProcess.writeBytes("mount -o rw,remount -t " + getFileSystem("/data") + " " + getMountLocation("/data") + " /data\n");
 				toProcess.flush();
-				toProcess.writeBytes("mount -o ro,remount -t " + getFileSystem("/system") + " " + getMountLocation("/system") + " /system\n");
-
-				toProcess.writeBytes("exit\n");
-				toProcess.flush();
-
-				try
-				{
-					p.waitFor();
-				}
-				catch (InterruptedException ignored)
-				{
-				}
-				
-				toProcess.close();
-				p.destroy();
+				closeRootShell(p, toProcess);
 				
 				toast("Boot animation set: " + newAnimation.getName());
 
@@ -284,20 +270,32 @@ public class Randomize extends IntentService
 			}
 			else
 			{
-				toProcess.writeBytes("mount -o ro,remount -t " + getFileSystem("/system") + " " + getMountLocation("/system") + " /system\n");
-				toProcess.writeBytes("exit\n");
-				toProcess.close();
-				try
-				{
-					p.waitFor();
-				}
-				catch (InterruptedException ignored)
-				{
-				}
-				p.destroy();
+				closeRootShell(p, toProcess);
 				toast("ERROR: Failed to select valid new animation");
 			}
 		}
+	}
+
+	/**
+	 * Puts /system back to read-only and ends the root shell, waiting for it to exit.
+	 */
+	private void closeRootShell(Process p, DataOutputStream toProcess) throws IOException
+	{
+		toProcess.writeBytes("mount -o ro,remount -t " + getFileSystem("/system") + " " + getMountLocation("/system") + " /system\n");
+
+		toProcess.writeBytes("exit\n");
+		toProcess.flush();
+
+		try
+		{
+			p.waitFor();
+		}
+		catch (InterruptedException ignored)
+		{
+		}
+
+		toProcess.close();
+		p.destroy();
 	}
 
 	/**
