@@ -65,7 +65,7 @@ public class Randomize extends IntentService
 	private String option;
 	private int photoCount;
 	private String transitionType;
-	NotificationManager notifManag;
+	NotificationManager notificationManager;
 	private int photoQuality;
 	private boolean backup;
 
@@ -93,7 +93,7 @@ public class Randomize extends IntentService
 		temp = new File(customFile, "temp.jpg");
 		customFileZip = new File(customFile, "custom.zip");
 		settings = PreferenceManager.getDefaultSharedPreferences(this);
-		notifManag = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);	}
+		notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);	}
 
 	protected void onHandleIntent(Intent intent)
 	{
@@ -128,7 +128,7 @@ public class Randomize extends IntentService
 		stopSelf();
 	}
 
-	@TargetApi(26)
+	@TargetApi(Build.VERSION_CODES.O)
 	private void tryCreateNotificationChannel(){
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
@@ -137,7 +137,7 @@ public class Randomize extends IntentService
 
 			channel.setShowBadge(false);
 			channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-			notifManag.createNotificationChannel(channel);
+			notificationManager.createNotificationChannel(channel);
 		}
 	}
 
@@ -265,7 +265,7 @@ public class Randomize extends IntentService
 							.setContentTitle("Boot Animation Shuffle")
 							.setContentText(newAnimation.getName().replace(".zip", "") + " - Tap to reshuffle");
 
-					notifManag.notify(1, n.build());
+					notificationManager.notify(1, n.build());
 				}
 			}
 			else
@@ -390,10 +390,10 @@ public class Randomize extends IntentService
 			}
 
 			String[] children = sourceLocation.list();
-			for (String aChildren : children)
+			for (String child : children)
 			{
-				copyDirectory(new File(sourceLocation, aChildren),
-						new File(targetLocation, aChildren));
+				copyDirectory(new File(sourceLocation, child),
+						new File(targetLocation, child));
 			}
 		}
 		else
@@ -528,14 +528,12 @@ public class Randomize extends IntentService
 			// An empty "multi" splits to [""], which names the folder itself. The isFile check in
 			// randomize then rejects it.
 			String[] multi = settings.getString("multi", "").split("/");
-			File multiFile = new File(module.getAnimations(), multi[(int) Math.floor(Math.random() * multi.length)]);
-			return multiFile;
+			return new File(module.getAnimations(), multi[(int) Math.floor(Math.random() * multi.length)]);
 		}
 		else if (option.equals("single"))
 		{
 			// The stored selection has no extension; ".zip" is appended here.
-			File multiFile = new File(module.getAnimations(), settings.getString("singleSelection", "") + ".zip");
-			return multiFile;
+			return new File(module.getAnimations(), settings.getString("singleSelection", "") + ".zip");
 		}
 		return null;
 	}
@@ -595,8 +593,8 @@ public class Randomize extends IntentService
 	private File createCustomTextAnimation()
 	{
 		String text = settings.getString("textText", "");
-		int textColor = 0xFFFFFFFF;
-		int backgroundColor = 0xFF000000;
+		int textColor = Color.WHITE;
+		int backgroundColor = Color.BLACK;
 
 		if (settings.getBoolean("textRandomColors", false))
 		{
@@ -605,8 +603,8 @@ public class Randomize extends IntentService
 		}
 		else
 		{
-			textColor = settings.getInt("textColor", 0xFFFFFFFF);
-			backgroundColor = settings.getInt("textBackground", 0xFF000000);
+			textColor = settings.getInt("textColor", Color.WHITE);
+			backgroundColor = settings.getInt("textBackground", Color.BLACK);
 		}
 		int textSize = settings.getInt("textSize", 50);
 
@@ -619,7 +617,7 @@ public class Randomize extends IntentService
 				.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, NewGui.class), 0))
 				.setContentTitle("Boot Animation Shuffle")
 				.setContentText("Generating Boot Animation text...");
-		notifManag.notify(2, n.build());
+		notificationManager.notify(2, n.build());
 
 		// customFile is wiped and recreated, so temp.jpg and custom.zip start fresh.
 		Module.deleteFile(customFile);
@@ -645,7 +643,7 @@ public class Randomize extends IntentService
 			stringToZipEntry(str, "desc.txt", zip);
 
 			n.setProgress(101, 1, false);
-			notifManag.notify(2, n.build());
+			notificationManager.notify(2, n.build());
 
 			Bitmap b = Bitmap.createBitmap(screenWidth, screenHeight, Bitmap.Config.ARGB_8888);
 			Canvas c = new Canvas(b);
@@ -667,16 +665,16 @@ public class Randomize extends IntentService
 				String frame = "00000" + i;
 				bitmapToZipEntry(b, 100, "part0/customBootAnimationShuffle_" + frame.substring(frame.length() - 5) + ".jpg", zip);
 				n.setProgress((int) steps + 1, i + 1, false);
-				notifManag.notify(2, n.build());
+				notificationManager.notify(2, n.build());
 			}
 			zip.close();
 		}
 		catch (IOException ignored)
 		{
-			notifManag.cancelAll();
+			notificationManager.cancelAll();
 			return null;
 		}
-		notifManag.cancelAll();
+		notificationManager.cancelAll();
 
 		return customFileZip;
 	}
@@ -704,11 +702,11 @@ public class Randomize extends IntentService
 				.setContentTitle("Boot Animation Shuffle")
 				.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, NewGui.class), 0))
 				.setContentText("Generating Boot Animation from gallery...");
-		notifManag.notify(2, n.build());
+		notificationManager.notify(2, n.build());
 
 		Module.deleteFile(customFile);
 		customFile.mkdirs();
-		String string = null;
+		String imagePath = null;
 
 		String[] proj =
 				{
@@ -735,7 +733,7 @@ public class Randomize extends IntentService
 					.setContentText("ERROR: Not enough photos found...")
 					.setOngoing(false)
 					.setProgress(0, 0, false);
-			notifManag.notify(2, n.build());
+			notificationManager.notify(2, n.build());
 			imageCursor.close();
 			return null;
 		}
@@ -744,10 +742,10 @@ public class Randomize extends IntentService
 		{
 			String fileName;
 			int fileNameColumn = imageCursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME);
-			int fileData = imageCursor.getColumnIndex(MediaStore.Images.Media.DATA);
-			Display mDisplay = ((WindowManager) context.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
-			int w = mDisplay.getWidth();
-			int h = mDisplay.getHeight();
+			int fileDataColumn = imageCursor.getColumnIndex(MediaStore.Images.Media.DATA);
+			Display display = ((WindowManager) context.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
+			int w = display.getWidth();
+			int h = display.getHeight();
 
 			customFileZip.delete();
 			ZipOutputStream zip = null;
@@ -775,19 +773,19 @@ public class Randomize extends IntentService
 			catch (IOException ignored)
 			{
 				imageCursor.close();
-				notifManag.cancelAll();
+				notificationManager.cancelAll();
 				return null;
 			}
 
 			n.setProgress(photoCount * photoTransition + 1, 1, false);
-			notifManag.notify(2, n.build());
+			notificationManager.notify(2, n.build());
 
 			Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565);
 			Bitmap a;
 			Canvas aC;
 			aC = new Canvas(b);
 			// The first photo transitions in from this black frame.
-			aC.drawColor(0xFF000000);
+			aC.drawColor(Color.BLACK);
 			int f = 0;
 			do
 			{
@@ -795,11 +793,11 @@ public class Randomize extends IntentService
 				if (set.contains(count++))
 				{
 					fileName = imageCursor.getString(fileNameColumn);
-					string = imageCursor.getString(fileData);
+					imagePath = imageCursor.getString(fileDataColumn);
 
 					try
 					{
-						a = BitmapFactory.decodeFile(string);
+						a = BitmapFactory.decodeFile(imagePath);
 
 						// Scale down to fit the screen, keeping the aspect ratio. Example:
 						// 4000x3000 on 1080x1920 becomes 1080x810, drawn centered at (0, 555).
@@ -817,7 +815,7 @@ public class Randomize extends IntentService
 						a = Bitmap.createScaledBitmap(a, (int) pw, (int) ph, false);
 						Bitmap aT = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565);
 						aC = new Canvas(aT);
-						aC.drawColor(0xFF000000);
+						aC.drawColor(Color.BLACK);
 						aC.drawBitmap(a, (w - pw) / 2, (h - ph) / 2, null);
 						a.recycle();
 						System.gc();
@@ -834,7 +832,7 @@ public class Randomize extends IntentService
 						Log.println(Log.ERROR, "imageprint", " nameColumn=" + fileName + " Error: " + e.getMessage());
 					}
 					Log.i("ListingImages",
-							f / (double) photoTransition / (double) photoCount + "% complete");
+							f / (double) photoTransition / photoCount + "% complete");
 				}
 			} while (imageCursor.moveToNext());
 
@@ -849,8 +847,8 @@ public class Randomize extends IntentService
 			imageCursor.close();
 		}
 
-		notifManag.cancelAll();
-		notifManag.cancel(2);
+		notificationManager.cancelAll();
+		notificationManager.cancel(2);
 
 		return customFileZip;
 	}
@@ -906,7 +904,7 @@ public class Randomize extends IntentService
 			String frame = "00000" + i;
 			bitmapToZipEntry(realBitmap, photoQuality, "part" + f / transitionImages + "/customBootAnimationShuffle_" + frame.substring(frame.length() - 5) + ".jpg", zip);
 			n.setProgress(photoCount * transitionImages + 1, i, false);
-			notifManag.notify(2, n.build());
+			notificationManager.notify(2, n.build());
 		}
 	}
 
