@@ -227,8 +227,8 @@ public class AnimationManagerListFragment extends ListFragment
 			// First, inflate the row view
 			LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View row = inflater.inflate(R.layout.animation_manager_row, parent, false);
-			ImageView thumbnail = (ImageView) row.findViewById(R.id.animationThumb);
-			TextView textView = (TextView) row.findViewById(R.id.animationSelection);
+			ImageView thumbnail = row.findViewById(R.id.animationThumb);
+			TextView textView = row.findViewById(R.id.animationSelection);
 			// Set the thumbnail.
 			try {
 				// The thumbnail is the zip name with ".png" in place of ".zip". If it is missing

@@ -28,7 +28,7 @@ public class BootAnimationCaller extends BroadcastReceiver {
 				Intent i = new Intent(context, Randomize.class);
 				// From API 26, a service started from a background receiver must be started as a
 				// foreground service.
-				if (Build.VERSION.SDK_INT >= 26) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					context.startForegroundService(i);
 				} else {
 					context.startService(i);

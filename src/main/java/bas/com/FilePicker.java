@@ -162,7 +162,7 @@ public class FilePicker extends ListActivity {
 		try {
 			textView = (TextView) v;
 		} catch (final Exception e) {
-			textView = (TextView) v.findViewById(R.id.selection);
+			textView = v.findViewById(R.id.selection);
 		}
 		final String fileName = String.valueOf(textView.getText());
 		File newBtAnimation = new File(module.getAnimations(), fileName);
@@ -297,7 +297,7 @@ public class FilePicker extends ListActivity {
 			LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(
 					Context.LAYOUT_INFLATER_SERVICE);
 			View rowView = inflater.inflate(R.layout.filepicker, parent, false);
-			final TextView textView = (TextView) rowView.findViewById(R.id.selection);
+			final TextView textView = rowView.findViewById(R.id.selection);
 			textView.setText(vals[position]);
 			// Both the text and the whole row route to click with the TextView.
 			textView.setOnClickListener(new View.OnClickListener() {

@@ -51,7 +51,7 @@ public class SpecialSettings extends Activity {
 			  int photoCount = settings.getInt("photoCount", 10);
 			  
 			  //Get number array
-			  final RadioGroup numbers = (RadioGroup) findViewById(R.id.special_photo_count);
+			  final RadioGroup numbers = findViewById(R.id.special_photo_count);
 			  // Each button label is parsed as an integer and saved. On restore the checked child
 			  // is photoCount/5 - 1, so child i must be labelled 5*(i+1). The default 10 checks
 			  // child 1, and an unmatched saved value can index past the group.
@@ -83,7 +83,7 @@ public class SpecialSettings extends Activity {
 		  //Transition set
 		  {
 			  
-			  RadioGroup colors = (RadioGroup) findViewById(R.id.special_photo_transition);
+			  RadioGroup transitions = findViewById(R.id.special_photo_transition);
 			  
 			  //Get saved transition
 			  String transitionType = settings.getString("transitionType", "slide");
@@ -93,11 +93,11 @@ public class SpecialSettings extends Activity {
 			  final String[] transitionAbbr = res.getStringArray(R.array.transitionAbbr);
 			  
 			  //Set text
-			  for(int i=0; i<colors.getChildCount(); i++){
+			  for(int i=0; i<transitions.getChildCount(); i++){
 
 				  // Labels come from transitionTypes by position, so both arrays need at least as
 				  // many entries as the group has children.
-				  RadioButton view = (RadioButton) colors.getChildAt(i);
+				  RadioButton view = (RadioButton) transitions.getChildAt(i);
 				  
 				  //Set text
 				  view.setText(transitionTypes[i]);  
@@ -121,7 +121,7 @@ public class SpecialSettings extends Activity {
 			  }
 
 			  //Check saved transition
-			  colors.check( colors.getChildAt(Module.indexOf(transitionType, transitionAbbr)).getId() );
+			  transitions.check( transitions.getChildAt(Module.indexOf(transitionType, transitionAbbr)).getId() );
 		  }//Transition set
 		  
 		  
@@ -134,7 +134,7 @@ public class SpecialSettings extends Activity {
 			  int frames = settings.getInt("photoFrames", 10);
 			  
 			  //Get number array
-			  final RadioGroup numbers = (RadioGroup) findViewById(R.id.special_photo_rate);
+			  final RadioGroup numbers = findViewById(R.id.special_photo_rate);
 			  // Same mapping as photo count: the checked child is frames/5 - 1, so the default 10
 			  // checks child 1.
 			  for(int i=0; i<numbers.getChildCount(); i++){
@@ -170,7 +170,7 @@ public class SpecialSettings extends Activity {
 			  final String[] pauseArr = res.getStringArray(R.array.photoPause);
 			  
 			  //Get pause radio group
-			  final RadioGroup numbers = (RadioGroup) findViewById(R.id.special_photo_pause);
+			  final RadioGroup numbers = findViewById(R.id.special_photo_pause);
 			  // Restore compares String.valueOf(float) with pauseArr. Entries must therefore be in
 			  // Float.toString form; the default 1 becomes "1.0", not "1".
 			  for(int i=0; i<numbers.getChildCount(); i++){
@@ -206,7 +206,7 @@ public class SpecialSettings extends Activity {
 			  final String[] qualityArr = res.getStringArray(R.array.photoQuality);
 			  
 			  //Get quality radio group
-			  final RadioGroup numbers = (RadioGroup) findViewById(R.id.special_photo_quality);
+			  final RadioGroup numbers = findViewById(R.id.special_photo_quality);
 			  // Quality is stored as label index * 10 and restored as quality / 10. For example,
 			  // the default 20 checks child 2, and clicking child 3 stores 30.
 			  for(int i=0; i<numbers.getChildCount(); i++){
@@ -243,7 +243,7 @@ public class SpecialSettings extends Activity {
 		  //Edit text
 		  {
 			  //Edit text
-			  EditText edit = (EditText) findViewById(R.id.special_text_text);
+			  EditText edit = findViewById(R.id.special_text_text);
 			  String textStr = settings.getString("textText", "");
 			  // The text is set before the watcher is attached, so restoring it does not write it
 			  // back.
@@ -269,11 +269,11 @@ public class SpecialSettings extends Activity {
 		  //Checkbox random color
 		  {
 			  //Set checkbox
-			  final boolean setBoolean = settings.getBoolean("textRandomColors", false);
-			  final CheckBox checkbox = (CheckBox) findViewById(R.id.special_text_random_colors);
+			  final boolean randomColors = settings.getBoolean("textRandomColors", false);
+			  final CheckBox checkbox = findViewById(R.id.special_text_random_colors);
 			  // Restored before the listener is attached, so the initial state causes no save or
 			  // extra setColorOptions call.
-			  checkbox.setChecked(setBoolean);
+			  checkbox.setChecked(randomColors);
 			  //Checkbox listener
 			  checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -293,7 +293,7 @@ public class SpecialSettings extends Activity {
 		  {
 			  //set button color as text color
 			  int textColor = settings.getInt("textColor", Color.WHITE);
-			  Button button = (Button) findViewById(R.id.special_text_color);
+			  Button button = findViewById(R.id.special_text_color);
 			  button.setBackgroundColor(textColor);
 		  }//Select text color
 		  
@@ -304,7 +304,7 @@ public class SpecialSettings extends Activity {
 		  {
 			  //set button color as background color
 			  int backgroundColor = settings.getInt("textBackground", Color.BLACK);
-			  Button button = (Button) findViewById(R.id.special_text_background);
+			  Button button = findViewById(R.id.special_text_background);
 			  // Runs after both buttons are coloured, so the enabled state and panel colour match
 			  // the saved checkbox state on open.
 			  button.setBackgroundColor(backgroundColor);
@@ -325,7 +325,7 @@ public class SpecialSettings extends Activity {
 			  final String[] sizeArr = res.getStringArray(R.array.textSize);
 			  
 			  //Get size radio group
-			  final RadioGroup numbers = (RadioGroup) findViewById(R.id.special_text_size);
+			  final RadioGroup numbers = findViewById(R.id.special_text_size);
 			  for(int i=0; i<numbers.getChildCount(); i++){
 				  final View view = numbers.getChildAt(i);				  
 				  //Click listener save option
@@ -399,22 +399,22 @@ public class SpecialSettings extends Activity {
 	
 	/**
 	 * Set color options
-	 * @param setBoolean - Random colors
+	 * @param randomColors - Random colors
 	 */
-	private void setColorOptions(boolean setBoolean){
+	private void setColorOptions(boolean randomColors){
 		//text color and background selectors
-		Button textColor = (Button) findViewById(R.id.special_text_color);
-		Button textBackground = (Button) findViewById(R.id.special_text_background);
+		Button textColor = findViewById(R.id.special_text_color);
+		Button textBackground = findViewById(R.id.special_text_background);
 		
 		//If checkbox true, disable text color
-		textColor.setEnabled(!setBoolean);
+		textColor.setEnabled(!randomColors);
 		// When random colours are on, both pickers are disabled.
-		textBackground.setEnabled(!setBoolean);
+		textBackground.setEnabled(!randomColors);
 		
 		//Set linear layout background color
-		LinearLayout colors = (LinearLayout) findViewById(R.id.special_text_colors_ll);
+		LinearLayout colors = findViewById(R.id.special_text_colors_ll);
 		// Light grey when random colours are on, dark grey otherwise.
-		colors.setBackgroundColor( setBoolean ? Color.LTGRAY : Color.parseColor("#333333"));
+		colors.setBackgroundColor( randomColors ? Color.LTGRAY : Color.parseColor("#333333"));
 	}//Set color options
 	
 	
