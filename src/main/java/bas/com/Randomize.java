@@ -93,7 +93,8 @@ public class Randomize extends IntentService
 		temp = new File(customFile, "temp.jpg");
 		customFileZip = new File(customFile, "custom.zip");
 		settings = PreferenceManager.getDefaultSharedPreferences(this);
-		notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);	}
+		notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+	}
 
 	protected void onHandleIntent(Intent intent)
 	{
