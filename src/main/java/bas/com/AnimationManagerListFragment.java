@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
@@ -233,7 +234,9 @@ public class AnimationManagerListFragment extends ListFragment
 			try {
 				// The thumbnail is the zip name with ".png" in place of ".zip". If it is missing
 				// or cannot be decoded, the row still shows with its default image.
-				thumbnail.setImageBitmap(Module.roundBitmap(BitmapFactory.decodeFile(new File(new Module(getContext()).getThumbnails(), vals[position].replace(".zip", ".png")).getPath()),20));
+				FileInputStream thumbStream = new FileInputStream(new File(new Module(getContext()).getThumbnails(), vals[position].replace(".zip", ".png")));
+				thumbnail.setImageBitmap(Module.roundBitmap(BitmapFactory.decodeStream(thumbStream),20));
+				thumbStream.close();
 			} catch(Exception e) {
 				Log.w(TAG, "Unable to render thumbnail", e);
 			}

@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -68,12 +69,14 @@ public class AnimationManagerTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void listsTheZipsSortedWithThumbnailsAndReloadsOnReturn() throws IOException {
 		AnimationManagerListFragment fragment = open();
 		ListAdapter list = fragment.getListAdapter();
 		assertEquals(2, list.getCount());
 		assertEquals("a", ((TextView) row(fragment, 0).findViewById(R.id.animationSelection)).getText().toString());
 		assertEquals("b", ((TextView) row(fragment, 1).findViewById(R.id.animationSelection)).getText().toString());
+		assertFalse(new File(module.getThumbnails(), "b.png").exists());
 		BitmapDrawable thumb = (BitmapDrawable) ((ImageView) row(fragment, 0).findViewById(R.id.animationThumb)).getDrawable();
 		assertEquals(100, thumb.getBitmap().getWidth());
 		Zips.animation(new File(module.getAnimations(), "c.zip"), Zips.DESC);
